@@ -1,0 +1,11 @@
+package com.misavik.fruitsplash;
+
+import com.android.mainactivity.MainActivity;
+
+/**
+ * Empty subclass. All behaviour comes from MainActivity.
+ */
+public class Main extends MainActivity
+{
+	
+}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.android.mainactivity.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +30,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import tracker.TrackerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    private TrackerServer tracker;
+
+    @Before
+    public void startTracker() throws Exception {
+        tracker = new TrackerServer(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(tracker.port()));
+    }
 
     @After
     public void destroyAll() {
         // The splash flags are static: every launched activity is destroyed so they reset.
         for (ActivityController<? extends Activity> controller : launched)
             controller.destroy();
+        tracker.stop();
     }
 
     /** Starts the manifest's launcher activity, as Android does. */
@@ -70,6 +86,10 @@ public class MainTest {
         return logged("Analytics", "action=" + key + ",");
     }
 
+    private URI nextPing() throws InterruptedException {
+        return tracker.pings.poll(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void launchLogsCountsAndReportsTheStart() throws Exception {
         launch();
@@ -77,6 +97,7 @@ public class MainTest {
         assertTrue(logged("marmalade", "GAME LAUNCH STARTED"));
         assertEquals(1, prefs("launchReportingPreferences").getLong("launchReportingTimes1.0", 0));
         assertTrue(eventSent("androidGameLaunchStart"));
+        assertTrue(nextPing().getRawQuery().startsWith("source=androidGameLaunchStart&version=1.0&"));
     }
 
     private List<View> splashViews(Activity activity) {
@@ -155,5 +176,37 @@ public class MainTest {
             Thread.sleep(20);
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", withId.getAdvertisingID());
         assertEquals(0, withId.isLimitAdTrackingEnabled());
+    }
+
+    @Test
+    public void trackKeyPingsTheTrackerWithDeviceDetails() throws Exception {
+        ShadowBuild.setManufacturer("Acme");
+        ShadowBuild.setModel("X 1");
+        ShadowBuild.setVersionRelease("15");
+        // Without a device ID the ANDROID_ID is hashed: md5("androidid42" + salt), worked out by md5sum.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "androidid42");
+        MainActivity activity = launch();
+        URI launchPing = nextPing();
+        assertEquals("fruitsplash.misavik.com", launchPing.getHost());
+        assertEquals("source=androidGameLaunchStart&version=1.0&uuid=8e1f14c23613ef5288a3139591bfa23b"
+                + "&osVersion=15&model=Acme-X-1", launchPing.getRawQuery());
+
+        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("359881030314356");
+        activity.trackKey("levelDone", "&level=3");
+        assertTrue(eventSent("levelDone"));
+        assertEquals("source=levelDone&version=1.0&uuid=ac4405554dea3231289c170092cb8c43"
+                + "&osVersion=15&model=Acme-X-1&level=3", nextPing().getRawQuery());
+    }
+
+    @Test
+    public void eleventhLaunchOfAVersionSendsEventsButNoPing() throws Exception {
+        prefs("launchReportingPreferences").edit().putLong("launchReportingTimes1.0", 10).commit();
+        MainActivity activity = launch();
+        activity.trackKey("levelDone", null);
+
+        assertTrue(eventSent("androidGameLaunchStart"));
+        assertTrue(eventSent("levelDone"));
+        assertNull(tracker.pings.poll(1, TimeUnit.SECONDS));
+        assertEquals(10, prefs("launchReportingPreferences").getLong("launchReportingTimes1.0", 0));
     }
 }

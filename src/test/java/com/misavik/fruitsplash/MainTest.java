@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import tracker.TrackerServer;
 
@@ -158,12 +159,17 @@ public class MainTest {
         assertEquals(0, launch().hadPossibleCrash());
     }
 
+    /** The advertising ID lookup runs on its own thread. */
+    private void awaitLookup(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
+    }
+
     @Test
     public void advertisingIdComesFromTheDeviceOrStaysUnknown() throws Exception {
         MainActivity withoutId = launch();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!logged("marmalade", "GooglePlayServicesNotAvailableException") && System.currentTimeMillis() < deadline)
-            Thread.sleep(20);
+        awaitLookup(() -> logged("marmalade", "GooglePlayServicesNotAvailableException"));
         assertNull(withoutId.getAdvertisingID());
         assertEquals(1, withoutId.isLimitAdTrackingEnabled());
 
@@ -171,9 +177,7 @@ public class MainTest {
         Settings.Secure.putString(resolver, "advertising_id", "38400000-8cf0-11bd-b23e-10b96e40000d");
         Settings.Secure.putInt(resolver, "limit_ad_tracking", 0);
         MainActivity withId = launch();
-        deadline = System.currentTimeMillis() + 10000;
-        while (withId.getAdvertisingID() == null && System.currentTimeMillis() < deadline)
-            Thread.sleep(20);
+        awaitLookup(() -> withId.getAdvertisingID() != null);
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", withId.getAdvertisingID());
         assertEquals(0, withId.isLimitAdTrackingEnabled());
     }

@@ -20,6 +20,6 @@ public class MapBuilder {
     }
 
     public Map<String, String> build() {
-        return new LinkedHashMap<>(fields);
+        return fields;
     }
 }

@@ -196,8 +196,12 @@ public class MainActivity extends LoaderActivity {
                             con.setRequestProperty("User-Agent", "Mozilla/5.0");
 
                             // Reading the response code forces the request to be sent. The body is
-                            // ignored.
-                            con.getResponseCode();
+                            // ignored, and the connection is released afterwards.
+                            try {
+                                con.getResponseCode();
+                            } finally {
+                                con.disconnect();
+                            }
                         } catch (Exception e) {
                             Log.e("marmalade", "[***PLog***][S8] exception: " + e.getMessage());
                             Log.e("marmalade", "[***PLog***][S8] exception: " + e.toString());

@@ -300,7 +300,7 @@ public class MainActivity extends LoaderActivity {
         Log.w("marmalade", "[***PLog***][S8] GAME LAUNCH STARTED at " + String.format("%f", timestamp_start/1000.0));
 
         try {
-            SharedPreferences launchReportingPreferences = this.getSharedPreferences("launchReportingPreferences", 0);
+            SharedPreferences launchReportingPreferences = this.getSharedPreferences("launchReportingPreferences", Context.MODE_PRIVATE);
             long launchReportingTimes = launchReportingPreferences.getLong(launchReportingTimesKey(), 0);
             // Only the first 10 launches of each version send the HTTP ping. The count stops
             // rising after that.
@@ -312,7 +312,7 @@ public class MainActivity extends LoaderActivity {
             // shouldTrackKey must be decided before this call, since the call reads it.
             trackKey("androidGameLaunchStart", null);
 
-            SharedPreferences gameStartPreferences = this.getSharedPreferences("gameStartPreferences", 0);
+            SharedPreferences gameStartPreferences = this.getSharedPreferences("gameStartPreferences", Context.MODE_PRIVATE);
             // The default is 1, so a first run is never flagged as a crash.
             long gameLastEnded = gameStartPreferences.getLong(gameEndKey(), 1);
             long savedSystemElapsedRuntime = gameStartPreferences.getLong(elapsedRuntimeKey(), 0);
@@ -364,12 +364,12 @@ public class MainActivity extends LoaderActivity {
     }
 
     public void gameHasEnteredBackground() {
-        SharedPreferences gameStartPreferences = this.getSharedPreferences("gameStartPreferences", 0);
+        SharedPreferences gameStartPreferences = this.getSharedPreferences("gameStartPreferences", Context.MODE_PRIVATE);
         saveSharedPreferencesKey(gameStartPreferences, gameEndKey(), 1);
     }
 
     public void gameHasEnteredForeground() {
-        SharedPreferences gameStartPreferences = this.getSharedPreferences("gameStartPreferences", 0);
+        SharedPreferences gameStartPreferences = this.getSharedPreferences("gameStartPreferences", Context.MODE_PRIVATE);
         saveSharedPreferencesKey(gameStartPreferences, gameEndKey(), 0);
     }
 

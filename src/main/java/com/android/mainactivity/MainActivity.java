@@ -107,9 +107,7 @@ public class MainActivity extends LoaderActivity {
     };
 
     public Tracker getTrackerInstance() {
-        GoogleAnalytics gAnalytics = GoogleAnalytics.getInstance(this);
-        Tracker tracker = gAnalytics.getTracker("UA-00000000-0");
-        return tracker;
+        return GoogleAnalytics.getInstance(this).getTracker("UA-00000000-0");
     }
 
     public String launchReportingTimesKey() {
@@ -159,8 +157,8 @@ public class MainActivity extends LoaderActivity {
                         try {
                             String versionName = MainActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
-                            String androidVersion = android.os.Build.VERSION.RELEASE;
-                            String manufacturer = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+                            String androidVersion = Build.VERSION.RELEASE;
+                            String manufacturer = Build.MANUFACTURER + " " + Build.MODEL;
                             // Every character other than letters, digits and '/' becomes '-'.
                             // Example: "Acme X 1" becomes "Acme-X-1".
                             manufacturer = manufacturer.replaceAll("[^a-zA-Z0-9/]", "-");
@@ -174,8 +172,7 @@ public class MainActivity extends LoaderActivity {
                             String uuid = md5(deviceId + "SALT_PLACEHOLDER");
 
                             String thedomain = "http://tracker.example";
-                            String tempString = getPackageName();
-                            String[] splicedString = tempString.split("\\.");
+                            String[] splicedString = getPackageName().split("\\.");
                             if(splicedString.length == 3)
                             {
                                 if(splicedString[2].equals("farmthree"))

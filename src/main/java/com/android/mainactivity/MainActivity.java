@@ -172,12 +172,12 @@ public class MainActivity extends LoaderActivity {
                             String uuid = md5(deviceId + "SALT_PLACEHOLDER");
 
                             String thedomain = "http://tracker.example";
-                            String[] splicedString = getPackageName().split("\\.");
-                            if(splicedString.length == 3)
+                            String[] packageParts = getPackageName().split("\\.");
+                            if(packageParts.length == 3)
                             {
-                                if(splicedString[2].equals("farmthree"))
-                                    splicedString[2] = "farm3";
-                                thedomain = "http://"+splicedString[2]+"."+splicedString[1]+"."+splicedString[0];
+                                if(packageParts[2].equals("farmthree"))
+                                    packageParts[2] = "farm3";
+                                thedomain = "http://"+packageParts[2]+"."+packageParts[1]+"."+packageParts[0];
                             }
                             String url = thedomain + "/t.php?source=" + key + "&version=" + versionName + "&uuid=" + uuid + "&osVersion=" + androidVersion + "&model=" + manufacturer;
                             // extraParams is appended verbatim, so it must begin with "&".

@@ -76,7 +76,7 @@ public class MainTest {
     }
 
     private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private boolean logged(String tag, String text) {
